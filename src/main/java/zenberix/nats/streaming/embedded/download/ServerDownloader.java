@@ -25,7 +25,8 @@ public class ServerDownloader {
 		final File destination = new File(SystemUtils.getJavaIoTmpDir(), filename);
 		try {
 			final URL source = new URL(
-					"https://github.com/nats-io/nats-streaming-server/releases/download/" + versionHelper.getVersion() + "/" +
+					System.getProperty("nats.streaming.download.url", "https://github.com/nats-io/nats-streaming-server/releases/download/") +
+							versionHelper.getVersion() + "/" +
 							filename);
 			logger.debug("downloading {} to {}", source, destination);
 
