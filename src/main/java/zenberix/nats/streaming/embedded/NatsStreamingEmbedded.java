@@ -57,19 +57,19 @@ public class NatsStreamingEmbedded implements TestRule {
 				final DefaultExecuteResultHandler defaultExecuteResultHandler = new DefaultExecuteResultHandler();
 				executor.execute(CommandLine.parse(command), defaultExecuteResultHandler);
 
-				// The server counts as ready once it is still running and has logged "Channels
-				// Limits". Awaitility's default timeout applies.
-				Awaitility.await("NATS Streaming Server started").untilAsserted(() -> {
-					Assert.assertFalse("NATS Streaming Server is not terminated", defaultExecuteResultHandler.hasResult());
-					Assert.assertThat(logLines, IsCollectionContaining.hasItem(StringContains.containsString("Channels Limits")));
-				});
-
 				try {
+					// The server counts as ready once it is still running and has logged "Channels
+					// Limits". Awaitility's default timeout applies.
+					Awaitility.await("NATS Streaming Server started").untilAsserted(() -> {
+						Assert.assertFalse("NATS Streaming Server is not terminated", defaultExecuteResultHandler.hasResult());
+						Assert.assertThat(logLines, IsCollectionContaining.hasItem(StringContains.containsString("Channels Limits")));
+					});
+
 					statement.evaluate();
 				} finally {
 					logger.debug("shutting down NATS Streaming Server");
-					// Runs even when the test fails. Waiting for the exit keeps the next test from
-					// finding the old process still alive.
+					// Runs even when the test fails or the server never gets ready. Waiting for the exit
+					// keeps the next test from finding the old process still alive.
 					executeWatchdog.destroyProcess();
 					Awaitility.await().until(defaultExecuteResultHandler::hasResult);
 					logger.debug("NATS Streaming Server exit value: {}", defaultExecuteResultHandler.getExitValue());

@@ -56,10 +56,10 @@ public class NatsStreamingEmbeddedTest {
 	}
 
 	@Test
-	public void runsTheCachedServerAndFailsWhenItExitsBeforeReady() throws Exception {
+	public void runsTheCachedServerAndKillsItWhenNeverReady() throws Exception {
 		System.setProperty("nats.streaming.download.url", "http://127.0.0.1:1/");
 		final Path executable = temporaryFolder.newFolder("nats-streaming-server-v0.16.0-linux-amd64").toPath().resolve("nats-streaming-server");
-		Files.writeString(executable, "#!/bin/sh\ntouch \"$0.ran\"\n");
+		Files.writeString(executable, "#!/bin/sh\necho $$ > \"$0.pid\"\nexec sleep 60\n");
 		Assert.assertTrue(executable.toFile().setExecutable(true));
 		final AtomicBoolean evaluated = new AtomicBoolean();
 
@@ -71,6 +71,7 @@ public class NatsStreamingEmbeddedTest {
 		}, Description.EMPTY).evaluate());
 
 		Assert.assertFalse(evaluated.get());
-		Assert.assertTrue(Files.exists(Path.of(executable + ".ran")));
+		final long pid = Long.parseLong(Files.readString(Path.of(executable + ".pid")).trim());
+		Assert.assertFalse(ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false));
 	}
 }
