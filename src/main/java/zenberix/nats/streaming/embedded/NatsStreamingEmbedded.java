@@ -35,9 +35,9 @@ public class NatsStreamingEmbedded implements TestRule {
 			public void evaluate() throws Throwable {
 				final Executor executor = new DefaultExecutor();
 
-				// A timeout of -1 means the process is never killed on a timer; the watchdog only
+				// With an infinite timeout the process is never killed on a timer; the watchdog only
 				// serves the kill in the finally block.
-				final ExecuteWatchdog executeWatchdog = new ExecuteWatchdog(-1);
+				final ExecuteWatchdog executeWatchdog = new ExecuteWatchdog(ExecuteWatchdog.INFINITE_TIMEOUT);
 				executor.setWatchdog(executeWatchdog);
 
 				// Lines are added from the pump thread and read from the test thread, hence a
